@@ -1,0 +1,4 @@
+package com.cysaro.utils;
+
+public class CustomJavascriptInterface {
+}
