@@ -69,7 +69,7 @@ public class AlarmService extends Service {
 						 notifResult= showNotification(oneObject.getString("short_title"), oneObject.getString("title"),oneObject.getString("message"),oneObject.getString("target_link"),oneObject.getInt("id"));
 						 editor.putInt("lastNotId", oneObject.getInt("id"));
 						 editor.commit();
-						 new ServerUpdates(projectUrl).updateServerNotifySended(oneObject.getInt("id"), settings.getInt("madmextUserId", 0), new MyUtils().getDeviceName());
+						 new ServerUpdates(projectUrl).updateServerNotifySended(oneObject.getInt("id"), settings.getInt("userId", 0), new MyUtils().getDeviceName());
 					  }
 					  
 				  }

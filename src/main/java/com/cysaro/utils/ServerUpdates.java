@@ -68,6 +68,16 @@ public class ServerUpdates {
 		}
     	return result;
     }
+    public String loginFacebook(String fbId, String token){
+    	String result="";
+		try {
+			token = URLEncoder.encode(token, "utf-8");
+			result = new RequestTask().execute(appServer+"&act=loginFacebook&fbid="+fbId+"&token="+token).get();
+		} catch (UnsupportedEncodingException | InterruptedException | ExecutionException e) {
+			e.printStackTrace();
+		}
+    	return result;
+    }
     public void updateServerNotifySended(int notifyId, int userid, String device){
     	try {
 			device = URLEncoder.encode(device, "utf-8");

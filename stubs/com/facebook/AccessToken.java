@@ -1,0 +1,30 @@
+/* Stand-in for the Facebook Android SDK's AccessToken (Facebook sign-in is not rebuilt here):
+   the account that the stand-in LoginManager answers with, set only by a test's own call. */
+package com.facebook;
+
+public class AccessToken {
+	private static AccessToken currentAccessToken;
+	private final String token;
+	private final String userId;
+
+	public AccessToken(String token, String userId) {
+		this.token = token;
+		this.userId = userId;
+	}
+
+	public static AccessToken getCurrentAccessToken() {
+		return currentAccessToken;
+	}
+
+	public static void setCurrentAccessToken(AccessToken accessToken) {
+		currentAccessToken = accessToken;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+}
