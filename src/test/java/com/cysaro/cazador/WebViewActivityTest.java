@@ -96,7 +96,10 @@ public class WebViewActivityTest extends AppTest {
 
 	@Test
 	public void openedFromNotificationReportsClickAndLoadsTarget() {
-		WebViewActivity activity = open(new Intent().putExtra("targetNotifUrl", "deals").putExtra("notifyId", 5));
+		settings.edit().putString("gcmId", "device-1").commit();
+		Intent fromNotification = new Intent().putExtra("targetNotifUrl", "deals").putExtra("notifyId", 5);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, fromNotification).setup().get();
+		WebViewActivity activity = open(shadowOf(main).getNextStartedActivity());
 		assertEquals(List.of("click 5 0"), server.notifyUpdates);
 		assertEquals(URL + "/deals", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
