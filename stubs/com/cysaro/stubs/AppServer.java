@@ -34,7 +34,7 @@ public class AppServer {
 
 	public AppServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/", this::handle); // no executor: one thread answers the requests in turn
 		server.start();
 	}
 
@@ -92,12 +92,10 @@ public class AppServer {
 			notifyUpdates.add(query.get("type") + " " + query.get("id") + " " + query.get("userid"));
 			answer.put("action", 1);
 		} else if (act.equals("loginFacebook")) {
-			synchronized (this) {
-				if (!facebookUsers.containsKey(query.get("fbid"))) {
-					int userId = users.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
-					users.put(userId, "");
-					facebookUsers.put(query.get("fbid"), userId);
-				}
+			if (!facebookUsers.containsKey(query.get("fbid"))) {
+				int userId = users.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+				users.put(userId, "");
+				facebookUsers.put(query.get("fbid"), userId);
 			}
 			answer.put("action", 1).put("result", new JSONObject().put("userId", facebookUsers.get(query.get("fbid"))));
 		}
