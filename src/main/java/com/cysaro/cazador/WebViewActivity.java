@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -327,7 +328,7 @@ public class WebViewActivity extends Activity{
 	 			String currentUrl = webView.getUrl().replace("androidFBLogin", "");
 	 			
 	 			String gcmId = settings.getString("gcmId", "");
-	 			String postData = "userId="+data.getIntExtra("userId", 0)+"&device="+utils.getDeviceName()+"&returnUrl="+currentUrl;
+	 			String postData = "userId="+data.getIntExtra("userId", 0)+"&device="+utils.getDeviceName()+"&returnUrl="+Uri.encode(currentUrl);
 	 			if (gcmId!=""){
 	 				postData += "&gcmId="+gcmId; 
 	 			}
@@ -358,12 +359,9 @@ public class WebViewActivity extends Activity{
             	if(webView.canGoBack()){
             		webView.goBack();
             	}else{
-            		finish();
-            	}
 	            	
 	            
-                    // a second back press within two seconds asks to close the app
-                    if (back_pressed + 2000 > System.currentTimeMillis()){
+                    // back at the first page asks to close the app
                     	
                     	new AlertDialog.Builder(this)
 	           	         .setTitle("Cazador")

@@ -45,6 +45,7 @@ public class GcmMessageHandler extends IntentService {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         gcm.getMessageType(intent);
 
+        try {
              title = extras.getString("title");
              message = extras.getString("message");
              targetUrl = extras.getString("targetUrl");
@@ -54,6 +55,10 @@ public class GcmMessageHandler extends IntentService {
             
              showNotification(title, title, message, targetUrl, notifId,lightStatus,soundStatus);
              Log.i("GCM", "Received : ("+extras.getString("soundStatus"));
+        } catch (NumberFormatException e) {
+            // not a notification message: nothing to show
+            e.printStackTrace();
+        }
 
         // Release the wake lock held for this intent.
         GcmBroadcastReceiver.completeWakefulIntent(intent);
@@ -73,6 +78,9 @@ public class GcmMessageHandler extends IntentService {
         .setDefaults(0)
         .setContentIntent(pending)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+if(lightStatus == 1){
+    builder.setDefaults(Notification.DEFAULT_LIGHTS);
+}
 if(soundStatus == 1){
     builder.setDefaults(Notification.DEFAULT_ALL);
 }

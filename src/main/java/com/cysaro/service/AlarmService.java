@@ -38,11 +38,17 @@ public class AlarmService extends Service {
  }
 
  @Override
- public void onStart(Intent intent, int startId)
+ public void onStart(Intent intent, final int startId)
  {
-  if(isNetworkAvailable()){
+  // the request waits on the server: off the main thread, and the service stops when it is done
+  new Thread(new Runnable() {
+   public void run() {
+    if(isNetworkAvailable()){
 	  getNotifications();
-  }
+    }
+    stopSelf(startId);
+   }
+  }).start();
  }
  private boolean isNetworkAvailable() {
 	    ConnectivityManager connectivityManager 

@@ -39,7 +39,7 @@ public class ServerUpdates {
     }
     
     public String addRegisteredGMCid(String gcmId, String device){
-    	String result="";
+    	String result=null;
 		try {
 			device = URLEncoder.encode(device, "utf-8");
 		} catch (UnsupportedEncodingException e1) {

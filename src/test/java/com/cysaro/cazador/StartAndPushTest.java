@@ -1,6 +1,7 @@
 package com.cysaro.cazador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,13 @@ import android.webkit.WebView;
 import com.cysaro.gcm.GcmMessageHandler;
 import com.cysaro.service.AlarmService;
 
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class StartAndPushTest extends AppTest {
 
@@ -66,13 +69,21 @@ public class StartAndPushTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("deals", opens.getStringExtra("targetNotifUrl"));
 		assertEquals(5, opens.getIntExtra("notifyId", 0));
+
+		Intent deleted = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.cysaro.cazador")
+				.putExtra("message_type", "deleted_messages");
+		app.sendOrderedBroadcast(deleted, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(GcmMessageHandler.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
 	}
 
 	@Test
 	public void pollingShowsTheNewestNotificationOnce() throws Exception {
 		server.addNotification(5, "Sale", "Big sale", "Half price", "deals");
 		settings.edit().putInt("userId", 7).commit();
-		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+		awaitStop(Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get());
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		ShadowNotificationManager notifications = shadowOf(manager);
 		assertEquals(1, notifications.size());
@@ -81,8 +92,33 @@ public class StartAndPushTest extends AppTest {
 		assertEquals(List.of("send 5 7"), server.notifyUpdates);
 
 		manager.cancelAll();
-		Robolectric.buildService(AlarmService.class).create().startCommand(0, 2);
+		awaitStop(Robolectric.buildService(AlarmService.class).create().startCommand(0, 2).get());
 		assertEquals(0, notifications.size());
 		assertEquals(1, server.notifyUpdates.size());
+	}
+
+	@Test
+	public void pollingLeavesTheMainThreadFreeWhileTheServerIsSilent() throws Exception {
+		server.stop();
+		ServerSocket silent = new ServerSocket(8080);
+		Thread closeLater = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				silent.close();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		closeLater.start();
+		AlarmService service = Robolectric.buildService(AlarmService.class).create().startCommand(0, 1).get();
+		assertTrue(closeLater.isAlive());
+		closeLater.join();
+		awaitStop(service);
+	}
+
+	private static void awaitStop(AlarmService service) throws InterruptedException {
+		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(50);
+		}
 	}
 }

@@ -3,7 +3,7 @@ package com.cysaro.cazador;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,17 +105,20 @@ public class WebViewActivityTest extends AppTest {
 	}
 
 	@Test
-	public void backKeyGoesBackElseFinishesAndSecondPressAsksToClose() {
+	public void backKeyGoesBackInHistoryElseAsksToClose() {
 		WebViewActivity activity = open(new Intent());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		shadowOf(webView(activity)).setCanGoBack(true);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-		assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
-		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(2, shadowOf(webView(activity)).getGoBackInvocations());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		shadowOf(webView(activity)).setCanGoBack(false);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertFalse(activity.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
