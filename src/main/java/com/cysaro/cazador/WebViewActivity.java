@@ -47,7 +47,6 @@ public class WebViewActivity extends Activity{
 	String projectUrl;
 	ProgressBar progressBar;
 	RelativeLayout progressbarLayout;
-	private static long back_pressed;
 	int loginPrepend=0;
 	public String currentUrl;
 	
@@ -381,7 +380,6 @@ public class WebViewActivity extends Activity{
            	      			null).show();
                     }
                     	
-                    back_pressed = System.currentTimeMillis();
                     
                     return true;
             }
