@@ -17,6 +17,7 @@ import com.cysaro.service.AlarmService;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,9 +43,7 @@ public class StartAndPushTest extends AppTest {
 	@Test
 	public void firstStartRegistersForPushAndSchedulesPolling() throws InterruptedException {
 		Robolectric.setupActivity(MainActivity.class);
-		for (int i = 0; i < 100 && settings.getString("gcmId", "").isEmpty(); i++) {
-			Thread.sleep(50);
-		}
+		await(() -> !settings.getString("gcmId", "").isEmpty());
 		assertTrue(server.registrations.containsKey(settings.getString("gcmId", "")));
 		AlarmManager alarms = app.getSystemService(AlarmManager.class);
 		Intent scheduled = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -117,7 +116,12 @@ public class StartAndPushTest extends AppTest {
 	}
 
 	private static void awaitStop(AlarmService service) throws InterruptedException {
-		for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+		await(() -> shadowOf(service).isStoppedBySelf());
+	}
+
+	/** Waits up to five seconds for work on another thread. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
 	}
