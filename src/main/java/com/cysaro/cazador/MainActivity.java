@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 				public void run() {
 					try {
 						String gcmId = GoogleCloudMessaging.getInstance(context).register(senderId);
-						new ServerUpdates(projectUrl).addRegisteredGMCid(gcmId, new MyUtils().getDeviceName());
+						new ServerUpdates(projectUrl).addRegisteredGCMid(gcmId, new MyUtils().getDeviceName());
 						settings.edit().putString("gcmId", gcmId).commit();
 					} catch (IOException e) {
 						e.printStackTrace();

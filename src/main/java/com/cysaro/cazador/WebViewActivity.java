@@ -189,7 +189,7 @@ public class WebViewActivity extends Activity{
 			    	    	 	String gcmId = settings.getString("gcmId", "");
 								if (gcmId != ""){
 									ServerUpdates serverUpdates = new ServerUpdates(projectUrl);
-									String userInfo = serverUpdates.updateRegisteredGMCid(gcmId, Integer.parseInt(param.getValue()));
+									String userInfo = serverUpdates.updateRegisteredGCMid(gcmId, Integer.parseInt(param.getValue()));
 									
 									try {
 										JSONObject jsonObject = new JSONObject(userInfo);

@@ -38,7 +38,7 @@ public class ServerUpdates {
 		}
     }
     
-    public String addRegisteredGMCid(String gcmId, String device){
+    public String addRegisteredGCMid(String gcmId, String device){
     	String result=null;
 		try {
 			device = URLEncoder.encode(device, "utf-8");
@@ -56,7 +56,7 @@ public class ServerUpdates {
 		}
     	return result;
     }
-    public String updateRegisteredGMCid(String gcmId, int userId){
+    public String updateRegisteredGCMid(String gcmId, int userId){
     	String result="";
 		String path = appServer+"&act=bindGCMidWithUserid&gcmid="+gcmId+"&userid="+userId;
 		try {
