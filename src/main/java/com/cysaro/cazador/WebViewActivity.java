@@ -202,7 +202,7 @@ public class WebViewActivity extends Activity{
 				        					JSONObject resultObject = jsonObject.getJSONObject("result");
 				        					String welcomeMsgFormat=getResources().getString(R.string.welcomeMessage);
 				        					String welcomeMsg = String.format(welcomeMsgFormat,
-				        				            resultObject.getString("firstname").toString());
+				        				            resultObject.getString("firstname"));
 				        					
 				        					Toast.makeText(WebViewActivity.this, welcomeMsg, Toast.LENGTH_LONG ).show();
 										}

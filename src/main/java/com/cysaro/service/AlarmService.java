@@ -92,7 +92,6 @@ public class AlarmService extends Service {
  }
  
  public boolean showNotification(String ticker, String title, String msg, String targetNotifUrl, int notifyId){
-	 boolean result;
      Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
      notificationIntent.putExtra("targetNotifUrl", targetNotifUrl);
      notificationIntent.putExtra("notifyId", notifyId);
@@ -103,8 +102,7 @@ public class AlarmService extends Service {
      ntf.setLatestEventInfo(this, title, msg, pending);
      ntf.flags |= Notification.FLAG_AUTO_CANCEL;
      notManager.notify(1, ntf);
-     result = true;
-     return result;
+     return true;
  }
 
  @Override

@@ -45,7 +45,7 @@ public class ServerUpdates {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} 
-		String iso2 = Locale.getDefault().getLanguage().toString();
+		String iso2 = Locale.getDefault().getLanguage();
 		String path = appServer+"&act=addRegisteredGCMid&gcmid="+gcmId+"&device="+device+"&iso2="+iso2;
 		try {
 			result = new RequestTask().execute(path).get();
